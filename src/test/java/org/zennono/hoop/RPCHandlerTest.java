@@ -28,7 +28,7 @@ public class RPCHandlerTest
 
 	Properties props;
 	Storage storage;
-	WebServer server;
+	WebServer[] server = new WebServer[1];
 	String url;
 
 	public static class OtherVersionHandler extends RPCHandler
@@ -37,14 +37,14 @@ public class RPCHandlerTest
 		public int getRPCVersionSupported() { return 2; }
 	}
 
-	static Properties storageProps() throws Exception
+	public static Properties storageProps() throws Exception
 	{
 		Properties props = new Properties();
 		props.setProperty("cache.rootdir", Files.createTempDirectory("storage").toString());
 		return props;
 	}
 
-	static void store(Storage pStorage, String pName, String pRaw, String pAuthor, long pWhen, LinkInfo... pLinks) throws Exception
+	public static void store(Storage pStorage, String pName, String pRaw, String pAuthor, long pWhen, LinkInfo... pLinks) throws Exception
 	{
 		Page page = new Page();
 		page.setName(pName);
@@ -56,18 +56,17 @@ public class RPCHandlerTest
 		pStorage.updatePage(page);
 	}
 
-	/** Serves the handler on a loopback port and returns its URL. */
-	WebServer serve(RPCHandler pHandler) throws Exception
+	/** Serves the handler on a loopback port, as RPCServlet registers it; returns the URL. */
+	public static String serve(RPCHandler pHandler, WebServer[] pServer) throws Exception
 	{
 		ServerSocket probe = new ServerSocket(0);
 		int port = probe.getLocalPort();
 		probe.close();
 		XmlRpcServer rpc = new XmlRpcServer();
 		rpc.addHandler(RPCServlet.XMLRPC_PREFIX, pHandler);
-		WebServer web = new WebServer(port, InetAddress.getLoopbackAddress(), rpc);
-		web.start();
-		url = "http://127.0.0.1:" + port + "/RPC2";
-		return web;
+		pServer[0] = new WebServer(port, InetAddress.getLoopbackAddress(), rpc);
+		pServer[0].start();
+		return "http://127.0.0.1:" + port + "/RPC2";
 	}
 
 	@Before
@@ -79,13 +78,13 @@ public class RPCHandlerTest
 		store(storage, "zebra page", "stripes", null, START - 2 * DAY);
 		store(storage, "FrontPage", "second text", "bob", START - DAY,
 			new LinkInfo("zebra page", "local", "wiki?zebra page"), new LinkInfo("http://x.example/", "external", "http://x.example/"));
-		server = serve(new RPCHandler(storage));
+		url = serve(new RPCHandler(storage), server);
 	}
 
 	@After
 	public void tearDown()
 	{
-		server.shutdown();
+		server[0].shutdown();
 	}
 
 	@Test
@@ -126,8 +125,8 @@ public class RPCHandlerTest
 	@Test
 	public void restartedStorageReadsVersionsFromRcs() throws Exception
 	{
-		server.shutdown();
-		server = serve(new RPCHandler(new Storage(props)));
+		server[0].shutdown();
+		url = serve(new RPCHandler(new Storage(props)), server);
 		RPCClient client = new RPCClient(url);
 		assertEquals("first text\n", client.getPageVersion("FrontPage", 1));
 		assertEquals("alice", client.getPageInfoVersion("FrontPage", 1).getAuthor());
@@ -151,8 +150,8 @@ public class RPCHandlerTest
 	@Test(expected = UnsupportedWikiRPCException.class)
 	public void otherInterfaceVersionIsRefused() throws Exception
 	{
-		server.shutdown();
-		server = serve(new OtherVersionHandler(storage));
+		server[0].shutdown();
+		url = serve(new OtherVersionHandler(storage), server);
 		new RPCClient(url);
 	}
 }
