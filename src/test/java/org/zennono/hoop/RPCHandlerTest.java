@@ -134,6 +134,19 @@ public class RPCHandlerTest
 	}
 
 	@Test
+	public void versionsAreCachedUnlessCachingIsOff() throws Exception
+	{
+		RPCClient client = new RPCClient(url);
+		String text = client.getPageVersion("FrontPage", 1);
+		PageInfo info = client.getPageInfoVersion("FrontPage", 1);
+		assertSame(text, client.getPageVersion("FrontPage", 1));
+		assertSame(info, client.getPageInfoVersion("FrontPage", 1));
+		client.setCacheEnabled(false);
+		assertNotSame(text, client.getPageVersion("FrontPage", 1));
+		assertNotSame(info, client.getPageInfoVersion("FrontPage", 1));
+	}
+
+	@Test
 	public void missingPageIsAnRpcError() throws Exception
 	{
 		RPCClient client = new RPCClient(url);
