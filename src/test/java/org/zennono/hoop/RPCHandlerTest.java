@@ -56,12 +56,17 @@ public class RPCHandlerTest
 		pStorage.updatePage(page);
 	}
 
+	public static int freePort() throws Exception
+	{
+		ServerSocket probe = new ServerSocket(0);
+		probe.close();
+		return probe.getLocalPort();
+	}
+
 	/** Serves the handler on a loopback port, as RPCServlet registers it; returns the URL. */
 	public static String serve(RPCHandler pHandler, WebServer[] pServer) throws Exception
 	{
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = freePort();
 		XmlRpcServer rpc = new XmlRpcServer();
 		rpc.addHandler(RPCServlet.XMLRPC_PREFIX, pHandler);
 		pServer[0] = new WebServer(port, InetAddress.getLoopbackAddress(), rpc);

@@ -5,7 +5,6 @@ import static org.zennono.hoop.RPCHandlerTest.store;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -47,9 +46,7 @@ public class EmailGeneratorTest
 	@BeforeClass
 	public static void startSmtp() throws Exception
 	{
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
+		int port = RPCHandlerTest.freePort();
 		smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		// sendEmail names only the host; the JVM-wide default session it gets is made here first.
