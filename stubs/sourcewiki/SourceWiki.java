@@ -24,7 +24,6 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -169,7 +168,7 @@ public class SourceWiki {
 
 	private static List<String> lines(File f) {
 		try {
-			return new ArrayList<>(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+			return Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -4,9 +4,9 @@
  */
 package com.ecyrd.jspwiki;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class TextUtil {
 
@@ -16,18 +16,10 @@ public class TextUtil {
 	}
 
 	public static String urlEncodeUTF8(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 
 	public static String urlDecodeUTF8(String utf8) {
-		try {
-			return URLDecoder.decode(utf8, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLDecoder.decode(utf8, StandardCharsets.UTF_8);
 	}
 }

@@ -64,7 +64,7 @@ public class MirrorTest
 		write(new File(pages, pName + ".txt"), pAuthor + "\n" + pText + "\n", pAgeMillis);
 	}
 
-	static void await(Callable<Boolean> pCondition) throws Exception
+	public static void await(Callable<Boolean> pCondition) throws Exception
 	{
 		for(int i = 0; i < 600 && !pCondition.call(); i++)
 		{

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.zennono.hoop.Main;
+import org.zennono.hoop.MirrorTest;
 import org.zennono.hoop.RPCHandler;
 import org.zennono.hoop.RPCHandlerTest;
 import org.zennono.hoop.Storage;
@@ -113,10 +114,7 @@ public class ClientProgramsTest
 		}
 		Thread main = new Thread(() -> Main.main(new String[0]));
 		main.start();
-		for(int i = 0; i < 100 && !printed.toString().contains("count = 2, version = 38"); i++)
-		{
-			Thread.sleep(100);
-		}
+		MirrorTest.await(() -> printed.toString().contains("count = 2, version = 38"));
 		server[0].shutdown();
 		main.join(10000);
 		assertFalse(main.isAlive());
