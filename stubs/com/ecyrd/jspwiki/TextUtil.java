@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSPWiki engine's TextUtil (a host program that no registry serves): the
- * members that HulaTextUtil calls.
+ * members that HulaTextUtil and TallyPlugin call.
  */
 package com.ecyrd.jspwiki;
 

@@ -41,7 +41,7 @@ public class Main
 	private Date mNextUpdate;
 	// 15 minutes between updates by default
 	private int mUpdateIntervalMillis;
-	private boolean mClosing;
+	private volatile boolean mClosing;
 	private Set mKnown;
 	private ArrayList mTodo;
 	private int mFullPullCount;
@@ -333,7 +333,7 @@ public class Main
 			if(page != null)
 			{
 				raw = mTranslator.getRaw(name);
-				if(raw.equals(page.getRaw()))
+				if(page.getRaw().equals(raw))
 				{
 					log("Already have current version.");
 					needUpdate = false;

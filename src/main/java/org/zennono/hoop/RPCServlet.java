@@ -33,12 +33,12 @@ public class RPCServlet extends HttpServlet
     {
         super.init( pConfig );
         
-        m_xmlrpcServer = new XmlRpcServer();
         System.out.println("Starting Hoop servlet init().");
-        // The static fields are shared by every instance. This guard creates Main, registers the
-        // handler and starts the loop thread only once.
+        // The static fields are shared by every instance. This guard creates Main, the RPC server
+        // with its handler and the loop thread only once.
         if(mHoopMain == null)
         {
+	        m_xmlrpcServer = new XmlRpcServer();
 	        mHoopMain = new Main();
 	        mHoopMain.init();
 			RPCHandler handler = 
@@ -128,7 +128,7 @@ public class RPCServlet extends HttpServlet
             pResponse.setContentType("text/plain");
             pResponse.setContentLength(msg.length());
             PrintWriter writer = new PrintWriter(new OutputStreamWriter(pResponse.getOutputStream()));
-            writer.println(msg);
+            writer.print(msg);
             writer.flush();
         }
         catch(IOException ex)

@@ -61,9 +61,9 @@ public class Storage {
 	private static int INITIAL_RECENT_CAPACITY = 10000;
 
 	// The command to execute when doing an RCS check in
-	private String m_checkinCommand = "ci -q -m\"author={0}\" -l -t-none {1}";
+	private String m_checkinCommand = "ci -q -m\"author={0}\" -l -t-none ./{1}";
 	// The command used to get a particular version of the page
-	private String m_checkoutVersionCommand = "co -p -r1.{1} {0}";
+	private String m_checkoutVersionCommand = "co -p -r1.{1} ./{0}";
 
 	/** Constructor
 	 * create an initially empty Storage
@@ -196,8 +196,9 @@ public class Storage {
 			// Use commons:exec here and get the thread pooling too
 			Object[] args = new Object[2];
 			args[0] = name + FILE_EXT;
-			// Example: "Foo" and 3 give the arguments co, -p, -r1.3, Foo.txt, run in the page's
-			// root; -p prints the revision to stdout.
+			// Example: "Foo" and 3 give the arguments co, -p, -r1.3, ./Foo.txt, run in the page's
+			// root; -p prints the revision to stdout, and ./ keeps a name such as "-x" from being
+			// read as an option.
 			args[1] = new Integer(version);
 			String[] cmd = formatCommand(m_checkoutVersionCommand, args);
 			System.out.println("Storage.getPage starting at " + new Date().toString());
@@ -237,9 +238,10 @@ public class Storage {
 	
 	/** update the page, back end
 	 * @param page The page object (with updated raw text, html, etc.)
+	 * @return false if the page could not be written or checked in
 	 */
 	
-	public void updatePage(Page page)
+	public boolean updatePage(Page page)
 	{
 		// The new version is the current latest plus one, or 1 for a page with no file yet.
 		try {
@@ -340,7 +342,8 @@ public class Storage {
 				line = stdout.readLine();
 			}
 
-			process.waitFor();
+			if (process.waitFor() != 0)
+				throw new IOException("Check-in failed: " + cmd);
 			
 			// add actual PageMetaData object, not just the date
 			PageMetaData meta = new PageMetaData(page.getName(),page.getModified(),page.getAuthor(),page.getVersion());
@@ -350,10 +353,14 @@ public class Storage {
 			mRecentFile.println(meta.toMemento());
 			mRecentFile.flush();
 	
-			return;
+			return true;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			// not saved: drop the page from the cache, so reads come from the files again
+			mCache.addElement(makeKey(page.getName(),-1),null);
+			mCache.addElement(makeKey(page.getName(),page.getVersion()),null);
+			return false;
 		} 
 	}
 
@@ -458,7 +465,7 @@ public class Storage {
 	// so a value can never add arguments of its own
 	private String[] formatCommand(String template, Object[] args)
 	{
-		// Example: "co -p -r1.{1} {0}" with "My Page.txt" and 3 gives co, -p, -r1.3, "My
+		// Example: "co -p -r1.{1} ./{0}" with "My Page.txt" and 3 gives co, -p, -r1.3, "./My
 		// Page.txt"; the space in the name does not split the argument.
 		StringTokenizer tok = new StringTokenizer(template);
 		String[] cmd = new String[tok.countTokens()];

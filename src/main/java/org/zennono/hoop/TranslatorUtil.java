@@ -93,7 +93,7 @@ public class TranslatorUtil {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			// On failure returns null, and getMatchFromURL passes that on to getMatch.
+			// On failure returns null, which getMatchFromURL passes on as no match.
 			return null;
 		}
 	}
@@ -108,7 +108,8 @@ public class TranslatorUtil {
 	public static String getMatch(String page,Pattern pattern) {
 
 		PatternMatcher matcher = new Perl5Matcher();
-		if (matcher.contains(page,pattern)) {
+		// A page that could not be read (null) has no match.
+		if (page != null && matcher.contains(page,pattern)) {
 			MatchResult result = matcher.getMatch();
 			// The pattern needs at least one capturing group; only group 1 of the first match is
 			// returned.
@@ -199,7 +200,10 @@ public class TranslatorUtil {
 	 */
 
 	public static String replaceSpecialChars(String src) {
-		// Only these four entities are decoded; any other entity stays as it is.
+		// Only these four entities are decoded; any other entity stays as it is. A null text (a page
+		// that could not be read) stays null.
+		if (src == null)
+			return null;
 		src = HulaTextUtil.replaceString(src, "&amp;", "&");
 		src = HulaTextUtil.replaceString(src, "&lt;", "<");
 		src = HulaTextUtil.replaceString(src, "&gt;", ">");

@@ -62,8 +62,10 @@ public class TranslatorWikiWikiWeb implements Translator
             while (it.hasNext())
             {
                 LinkInfo link = (LinkInfo)it.next();
-                // The set drops names repeated across pages or letters.
-                set.add(link.getLink());
+                // The set drops names repeated across pages or letters; outside web links are
+                // no wiki pages.
+                if (link.getType().equals("local"))
+                    set.add(link.getLink());
             }
         }
         return set;

@@ -112,6 +112,12 @@ public class MirrorTest
 
 			HttpURLConnection get = (HttpURLConnection)new URL(url).openConnection();
 			assertEquals("We do not support HTTP GET here.  Sorry.", new String(get.getInputStream().readAllBytes()).trim());
+
+			// started again in the same JVM, the servlet still answers XML-RPC
+			jetty.stop();
+			jetty.start();
+			url = "http://127.0.0.1:" + ((ServerConnector)jetty.getConnectors()[0]).getLocalPort() + "/Hoop/RPC";
+			assertEquals("Other text.\n", new RPCClient(url).getPage("OtherPage"));
 		}
 		finally
 		{
@@ -173,5 +179,7 @@ public class MirrorTest
 		main.closing();
 		loop.interrupt();
 		loop.join();
+		// a page the source wiki does not answer has no text
+		assertNull(new TranslatorWikiWikiWeb().getRaw("MissingPage"));
 	}
 }

@@ -2,6 +2,8 @@ package org.zennono.hoop;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -44,7 +46,7 @@ public class RPCHandlerTest
 		return props;
 	}
 
-	public static void store(Storage pStorage, String pName, String pRaw, String pAuthor, long pWhen, LinkInfo... pLinks) throws Exception
+	public static boolean store(Storage pStorage, String pName, String pRaw, String pAuthor, long pWhen, LinkInfo... pLinks) throws Exception
 	{
 		Page page = new Page();
 		page.setName(pName);
@@ -53,7 +55,7 @@ public class RPCHandlerTest
 		page.setAuthor(pAuthor);
 		page.setModified(new Date(pWhen));
 		page.setLinks(pLinks);
-		pStorage.updatePage(page);
+		return pStorage.updatePage(page);
 	}
 
 	public static int freePort() throws Exception
@@ -136,6 +138,9 @@ public class RPCHandlerTest
 		assertEquals("first text\n", client.getPageVersion("FrontPage", 1));
 		assertEquals("alice", client.getPageInfoVersion("FrontPage", 1).getAuthor());
 		assertEquals(2, client.getRecentChanges(new Date(0)).length);
+		// a name starting with "-" is a file name to ci and co, not an option
+		assertTrue(store(storage, "-dash", "dash text", "carol", START));
+		assertEquals("dash text\n", client.getPageVersion("-dash", 1));
 	}
 
 	@Test
@@ -154,14 +159,22 @@ public class RPCHandlerTest
 	@Test
 	public void missingPageIsAnRpcError() throws Exception
 	{
+		// a page whose file cannot be written, or whose check-in fails, is not reported as saved
+		assertFalse(store(storage, "Sub/Page", "text", "carol", START));
+		new FileWriter(new File(props.getProperty("cache.rootdir"), "A-M/RCS/FrontPage.txt,v")).close();
+		assertFalse(store(storage, "FrontPage", "third text", "carol", START));
 		RPCClient client = new RPCClient(url);
-		try
+		assertEquals(2, client.getRecentChanges(new Date(0))[0].getVersion());
+		for(String name : new String[] { "NoSuchPage", "Sub/Page" })
 		{
-			client.getPage("NoSuchPage");
-			fail();
-		}
-		catch(XmlRpcException expected)
-		{
+			try
+			{
+				client.getPage(name);
+				fail(name);
+			}
+			catch(XmlRpcException expected)
+			{
+			}
 		}
 	}
 

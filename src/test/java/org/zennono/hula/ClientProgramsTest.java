@@ -90,7 +90,7 @@ public class ClientProgramsTest
 		file.delete();
 		PrintWiki.main(new String[0]);
 		String html = new String(Files.readAllBytes(file.toPath()));
-		assertTrue(html.contains("<LI><A HREF=\"#Link_ExampleUser\">ExampleUser</LI>\n<LI><A HREF=\"#Link_UserList\">UserList</LI>"));
+		assertTrue(html.contains("<LI><A HREF=\"#Link_ExampleUser\">ExampleUser</A></LI>\n<LI><A HREF=\"#Link_UserList\">UserList</A></LI>"));
 		assertTrue(html.contains("<A NAME=\"Link_UserList\">\n<h1>UserList</h1>\n</A>\n<p>Users</p>"));
 		assertTrue(html.contains("See <a href=\"#Link_UserList\">UserList</a>"));
 	}
@@ -98,10 +98,13 @@ public class ClientProgramsTest
 	@Test
 	public void assemblePointsLinksOutsideTheSetAtTheServer() throws Exception
 	{
-		store(storage, "HomePage", "<a href=\"Wiki.jsp?page=Other\">Other</a> <a href=\"http://x.example/\">x</a>", "alice", 1000,
+		store(storage, "HomePage", "<a href=\"Wiki.jsp?page=HomePage\">me</a> <a href=\"Wiki.jsp?page=HomePageTwo\">two</a> "
+			+ "<a href=\"Wiki.jsp?page=Other\">Other</a> <a href=\"http://x.example/\">x</a>", "alice", 1000,
+			new LinkInfo("HomePage", "local", "Wiki.jsp?page=HomePage"), new LinkInfo("HomePageTwo", "local", "Wiki.jsp?page=HomePageTwo"),
 			new LinkInfo("Other", "local", "Wiki.jsp?page=Other"), new LinkInfo("http://x.example/", "local", "http://x.example/"));
 		String html = new PrintWiki(new RPCClient(url)).assemble(List.of("HomePage"), false, "Title", "http://wiki.example/JSPWiki/");
 		assertTrue(html.contains("<a href=\"http://wiki.example/JSPWiki/Wiki.jsp?page=Other\">Other</a> <a href=\"http://x.example/\">"));
+		assertTrue(html.contains("<a href=\"#Link_HomePage\">me</a> <a href=\"http://wiki.example/JSPWiki/Wiki.jsp?page=HomePageTwo\">two</a>"));
 		assertFalse(html.contains("<UL>"));
 	}
 

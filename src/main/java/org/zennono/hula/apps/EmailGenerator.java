@@ -280,7 +280,7 @@ public class EmailGenerator
     /**
      * From the address page, determine the email addresses to which this program will send.
      */
-    public void setEmailList()
+    public void setEmailList() throws IOException, XmlRpcException
     {
         try
         {
@@ -359,7 +359,9 @@ public class EmailGenerator
         }
         catch(Exception e)
         {
+            // Passed on, so the hourly loop tries this hour again instead of counting it as sent.
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -1,7 +1,6 @@
 package org.zennono.hula.rpcclient;
 
 import java.util.Date;
-import java.util.StringTokenizer;
 
 /**
  *  This class contains meta-data describing a specific version of a wiki
@@ -84,12 +83,12 @@ public class PageMetaData {
      */
     static public PageMetaData fromMemento(String memento) {
 
-        // "|" separates the fields, so a name or author containing "|" yields extra tokens, and an
-        // empty field is skipped because adjacent delimiters collapse.
-        StringTokenizer    tok = new StringTokenizer(memento, "|");
+        // "|" separates the fields, so a name or author containing "|" yields extra fields; an
+        // empty field, such as an empty author, is kept.
+        String[]    tok = memento.split("\\|", -1);
 
         // Any count other than four gives null instead of an exception.
-        if (tok.countTokens() != 4)
+        if (tok.length != 4)
             return null;
         
         try {
@@ -97,12 +96,12 @@ public class PageMetaData {
             PageMetaData meta = new PageMetaData();
 
             // Token order matches toMemento: name, milliseconds, author, version.
-            meta.mName = tok.nextToken();
+            meta.mName = tok[0];
             // Raw milliseconds rebuild the exact instant, e.g. "0" gives the epoch.
-            meta.mLastModified = new Date(Long.parseLong(tok.nextToken()));
+            meta.mLastModified = new Date(Long.parseLong(tok[1]));
             // A null author was written as the text "null" and comes back as that string.
-            meta.mAuthor = tok.nextToken();
-            meta.mVersion = Integer.parseInt(tok.nextToken());
+            meta.mAuthor = tok[2];
+            meta.mVersion = Integer.parseInt(tok[3]);
 
             return meta;
         } catch (NumberFormatException e) {

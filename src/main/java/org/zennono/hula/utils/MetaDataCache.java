@@ -69,13 +69,14 @@ public class MetaDataCache {
         if( read == null ) return;
         String line = read.readLine();
         while( line != null ) {
-            // Each line is page|name|value. Empty fields are skipped by StringTokenizer, so a line
-            // with fewer than three fields throws NoSuchElementException. A value containing '|'
-            // is cut at the bar.
+            // Each line is page|name|value. Empty fields are skipped by StringTokenizer, so a
+            // missing third field is the empty value that save writes as "page|name|"; a line with
+            // fewer than two fields throws NoSuchElementException. A value containing '|' is cut
+            // at the bar.
             StringTokenizer tok = new StringTokenizer( line, "|" );
             String page = tok.nextToken();
             String name = tok.nextToken();
-            String value = tok.nextToken();
+            String value = tok.hasMoreTokens() ? tok.nextToken() : "";
             Properties props = (Properties) mPageToProperties.get( page );
             if( props == null ) {
                 props = new Properties();

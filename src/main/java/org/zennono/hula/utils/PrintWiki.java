@@ -53,7 +53,7 @@ public class PrintWiki {
                     String pageName = (String) iterator.next();
                     // "Link_" plus the escaped name must match the anchor at 370 and the targets
                     // written at 382.
-                    buf.append("<LI><A HREF=\"#Link_"+escapeHTML(pageName)+"\">"+escapeHTML(pageName)+"</LI>\n");
+                    buf.append("<LI><A HREF=\"#Link_"+escapeHTML(pageName)+"\">"+escapeHTML(pageName)+"</A></LI>\n");
                 }
                 buf.append("</UL>");
             }
@@ -76,9 +76,10 @@ public class PrintWiki {
                         // If this is in the set of pages to print, then we change the link to a local page
                         // label
                         if( pages.contains( link.getLink() ) ) {
-                            // replaceString changes every occurrence of the href text in the page,
-                            // not only inside anchors.
-                            page = HulaTextUtil.replaceString( page, link.getHref(), "#Link_"+escapeHTML(link.getLink()) );
+                            // replaceString changes every occurrence of the quoted href text in the
+                            // page, not only inside anchors; the quotes keep a longer href that
+                            // starts with this one as it is.
+                            page = HulaTextUtil.replaceString( page, "\""+link.getHref()+"\"", "\"#Link_"+escapeHTML(link.getLink())+"\"" );
                         } else if( !link.getHref().toLowerCase().startsWith("http:") ) {
                             // Relative links to pages outside the set get baseURL in front so they
                             // still resolve from the printed file. Links starting with "http:" are

@@ -1,6 +1,7 @@
 package org.zennono.jspwiki.tally;
 
 import com.ecyrd.jspwiki.LinkCollector;
+import com.ecyrd.jspwiki.TextUtil;
 import com.ecyrd.jspwiki.WikiContext;
 import com.ecyrd.jspwiki.WikiEngine;
 import com.ecyrd.jspwiki.WikiPage;
@@ -78,8 +79,8 @@ public class TallyPlugin implements WikiPlugin {
         // Should link the wikiname back to the page
         buf.append("<LI>");
         // The link target is the engine's base URL plus Wiki.jsp?page=, with the page name
-        // escaped.
-        buf.append("<A CLASS=\"wikipage\" HREF=\""+engine.getBaseURL()+"Wiki.jsp?page="+escapeHTML(pageName)+"\">"+escapeHTML(pageName)+"</A>");
+        // URL-encoded.
+        buf.append("<A CLASS=\"wikipage\" HREF=\""+engine.getBaseURL()+"Wiki.jsp?page="+TextUtil.urlEncodeUTF8(pageName)+"\">"+escapeHTML(pageName)+"</A>");
         // Scan the page for the name: value pairs, where the value is a number
         while( matcher.contains( input, NAME_VALUE_MATCH ) ) {
             MatchResult result = matcher.getMatch();

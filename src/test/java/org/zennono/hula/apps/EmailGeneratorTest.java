@@ -18,6 +18,7 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.xmlrpc.WebServer;
+import org.apache.xmlrpc.XmlRpcException;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -129,6 +130,9 @@ public class EmailGeneratorTest
 		// dave's domain has no dot, erin's line is too short, frank is due at another hour and
 		// hank's page has not changed; gina's later line replaces her first.
 		assertEquals(List.of("alice@example.com", "bob@example.com", "carol@example.com", "gina@example.com"), to);
+
+		// a server error while the address page is read fails the run, so the hour is tried again
+		assertThrows(XmlRpcException.class, new EmailGenerator(false, settings("addresspage=NoSuchPage\n").getPath())::sendNewEmails);
 	}
 
 	@Test

@@ -44,11 +44,13 @@ public class HulaUtilsTest
 		assertNull(cache.getValue("FrontPage", "owner"));
 		cache.setValue("FrontPage", "owner", "alice");
 		cache.setValue("FrontPage", "state", "draft");
+		cache.setValue("FrontPage", "note", "");
 		cache.save();
 		cache.setValue("FrontPage", "owner", "bob");
 		cache.load();
 		assertEquals("alice", cache.getValue("FrontPage", "owner"));
 		assertEquals("draft", cache.getPropertiesForPage("FrontPage").getProperty("state"));
+		assertEquals("", cache.getValue("FrontPage", "note"));
 		assertTrue(Files.readAllLines(file.toPath()).contains("FrontPage|owner|alice"));
 		assertSame(cache, MetaDataCache.getCache(file.getPath()));
 	}
