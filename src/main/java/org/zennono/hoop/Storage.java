@@ -171,7 +171,7 @@ public class Storage {
 			File pageData = findPage(name);
 
 			// only check if disk if it's the latest version!
-			if (version == -1) {
+			if (version == Page.CURRENT_VERSION) {
 			
 				// try to get from disk
 				if (pageData.exists()) {
@@ -229,7 +229,7 @@ public class Storage {
 	 */
 	private File getRoot (String page) {
 		char first = page.charAt(0);
-		if (first <= 77 && first >= 65)
+		if (first <= 'M' && first >= 'A')
 			// it is in the A-M range
 			return mStorageFileAM;
 		else
@@ -253,7 +253,7 @@ public class Storage {
 			
 			// find out the version
 			int version = 1;
-			Page current = getPage(name,-1);
+			Page current = getPage(name,Page.CURRENT_VERSION);
 			if (current != null)
 				version = current.getVersion() + 1;
 			page.setVersion(version);
@@ -264,7 +264,7 @@ public class Storage {
 			// add to the cache first, 
 			// in case we have a request before a page is written
 			// the cache will have more current data
-			addToCache(name,-1,page);
+			addToCache(name,Page.CURRENT_VERSION,page);
 
 			// open as a data stream, overwritting existing contents
 			PrintWriter out = new PrintWriter(new FileWriter (where));
@@ -358,7 +358,7 @@ public class Storage {
 		catch (Exception e) {
 			e.printStackTrace();
 			// not saved: drop the page from the cache, so reads come from the files again
-			mCache.addElement(makeKey(page.getName(),-1),null);
+			mCache.addElement(makeKey(page.getName(),Page.CURRENT_VERSION),null);
 			mCache.addElement(makeKey(page.getName(),page.getVersion()),null);
 			return false;
 		} 
@@ -440,7 +440,7 @@ public class Storage {
 	 */
 	public boolean pageExists(String pageName) {
 		// first try the cache
-		if (mCache.getElement(makeKey(pageName,-1)) != null)
+		if (mCache.getElement(makeKey(pageName,Page.CURRENT_VERSION)) != null)
 			return true;
 			
 		try {
@@ -482,7 +482,7 @@ public class Storage {
 	private File findPage(String page) {
 		char first = page.charAt(0);
 		File root;
-		if (first <= 77 && first >= 65)
+		if (first <= 'M' && first >= 'A')
 			// it is in the A-M range
 			root = new File(mStorageRootDirAM);
 		else
@@ -585,7 +585,7 @@ public class Storage {
 	{
 		mCache.addElement(makeKey(name,version),page);
 		// store last version too
-		if (version == -1) {
+		if (version == Page.CURRENT_VERSION) {
 			// The latest page is cached under both keys, e.g. "Foo.-1" and "Foo.4", so asking for
 			// version 4 also hits the cache.
 			mCache.addElement(makeKey(name,page.getVersion()),page);

@@ -38,12 +38,12 @@ public class ToWiki {
 		mItalics = false;
 		mBold = false;
 		mSize = 12;
-		Perl5Compiler mCompiler = new Perl5Compiler();
+		Perl5Compiler compiler = new Perl5Compiler();
 		try {
-			mNumbered = mCompiler.compile("^[0-9]+\\.[ \t]*(.*)$",
-					16);
-			mNumbered2 = mCompiler.compile("^[a-z]\\.[ \t]*(.*)$",
-					16);
+			mNumbered = compiler.compile("^[0-9]+\\.[ \t]*(.*)$",
+					Perl5Compiler.SINGLELINE_MASK);
+			mNumbered2 = compiler.compile("^[a-z]\\.[ \t]*(.*)$",
+					Perl5Compiler.SINGLELINE_MASK);
 		} catch (MalformedPatternException e) {
 			e.printStackTrace();
 			System.exit(1);
