@@ -70,16 +70,16 @@ public class Main
 	{
 		try
 		{
-			RPCClient mClient = new RPCClient("http://hoop.example/Hoop/RPC");
+			RPCClient client = new RPCClient("http://hoop.example/Hoop/RPC");
 			int count = 0;
-			PageInfo pi = mClient.getPageInfo("WikiWikiSandbox");
+			PageInfo pi = client.getPageInfo("WikiWikiSandbox");
 			int max = pi.getVersion();
 			while(true)
 			{
 				count++;
 				int version = Math.max(1, (count % max));
 				version = 38;
-				mClient.getPageHTMLVersion("WikiWikiSandbox", version);
+				client.getPageHTMLVersion("WikiWikiSandbox", version);
 				System.out.println("count = " + count + 
 					", version = " + version);
 				Thread.sleep(100);

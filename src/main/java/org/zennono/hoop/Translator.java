@@ -20,11 +20,11 @@ public interface Translator {
 
 	/** return the modified HTML
 	 * Make a call to the parser to turn the raw text into enhanced HTML
-	 * @param rawText the raw text of the page
+	 * @param pageName the name of the page
 	 * @return The HTML, if any
 	 */
 
-	public String getHTML(String rawText);
+	public String getHTML(String pageName);
 
 	/** get the raw text of a page
 	 * @param pageName the name of the page to get
@@ -48,22 +48,20 @@ public interface Translator {
 	public Date getLastChangedWhen(String pageName);
 
 	/** return all the links to this page
-	 * @param pageName the name of the page
-	 * @param viewName the name of the view we short circuit the request to
-	 *		 if null, then no matching view is given
+	 * @param raw the raw text of the page, null if unavailable
+	 * @param html the HTML of the page
 	 * @return all the links to this page, null if no backlinks
 	 */
 
-	public List getLinks(String pageName,String viewName);
+	public List getLinks(String raw,String html);
 
 	/** return the changed pages as a string array
 	 * @param prev A recentchanges object holding all the recent changed pages as a set of strings
-	 * @param types A list of LinkTypes to return in the list of pages,
-	 *		if the list is null then return all linktypes
+	 * @param uncertain A list that receives the names of the pages that may have changed
 	 * @return An array of strings holding the changed pages
 	 */
 
-	public RecentChanges getChanged(RecentChanges prev, ArrayList types);
+	public RecentChanges getChanged(RecentChanges prev, ArrayList uncertain);
 
 	/** return an empty RecentChanges object
 	 * The Wiki engine needs an empty, unitialized RecentChanges object

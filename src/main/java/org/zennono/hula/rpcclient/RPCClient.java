@@ -56,13 +56,13 @@ public class RPCClient {
     /**
      * Create an instance connected to the XML-RPC server at the given URL.
      *
-     * @param clientName URL of the remote XML-RPC server
+     * @param serverURL URL of the remote XML-RPC server
      */
-    public RPCClient(String                clientName)
+    public RPCClient(String                serverURL)
         throws MalformedURLException, XmlRpcException, UnsupportedWikiRPCException, IOException {
         // this() must run first so the caches exist before any call.
         this();
-        mClient = new XmlRpcClient(clientName);
+        mClient = new XmlRpcClient(serverURL);
         // A network round trip at construction: an unreachable server or a mismatched version
         // makes the constructor throw.
         checkConnect();

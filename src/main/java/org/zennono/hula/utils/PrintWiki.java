@@ -51,8 +51,8 @@ public class PrintWiki {
                 Iterator iterator = pageNames.iterator();
                 while( iterator.hasNext() ) {
                     String pageName = (String) iterator.next();
-                    // "Link_" plus the escaped name must match the anchor at 370 and the targets
-                    // written at 382.
+                    // "Link_" plus the escaped name must match the anchors and the link targets
+                    // written below.
                     buf.append("<LI><A HREF=\"#Link_"+escapeHTML(pageName)+"\">"+escapeHTML(pageName)+"</A></LI>\n");
                 }
                 buf.append("</UL>");

@@ -58,13 +58,13 @@ public class TallyPlugin implements WikiPlugin {
 
     private static void addPage( StringBuffer buf, String pageName, WikiContext context, Map nameToValues, Set seen ) {
 
-        Pattern NAME_VALUE_MATCH = null;
+        Pattern nameValueMatch = null;
 
         try {
             // Matches letters and spaces, a colon, optional whitespace and a non-negative decimal.
             // "Total hours: 7.5" gives name "Total hours" and value 7.5. A value like "-3" does
             // not match.
-            NAME_VALUE_MATCH = new Perl5Compiler().compile("([a-z ]+)\\:\\s*(\\d+(\\.\\d+)?)", Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.CASE_INSENSITIVE_MASK );
+            nameValueMatch = new Perl5Compiler().compile("([a-z ]+)\\:\\s*(\\d+(\\.\\d+)?)", Perl5Compiler.SINGLELINE_MASK | Perl5Compiler.CASE_INSENSITIVE_MASK );
         } catch( MalformedPatternException e ) {
             e.printStackTrace();
         }
@@ -82,7 +82,7 @@ public class TallyPlugin implements WikiPlugin {
         // URL-encoded.
         buf.append("<A CLASS=\"wikipage\" HREF=\""+engine.getBaseURL()+"Wiki.jsp?page="+TextUtil.urlEncodeUTF8(pageName)+"\">"+escapeHTML(pageName)+"</A>");
         // Scan the page for the name: value pairs, where the value is a number
-        while( matcher.contains( input, NAME_VALUE_MATCH ) ) {
+        while( matcher.contains( input, nameValueMatch ) ) {
             MatchResult result = matcher.getMatch();
             String name = result.group(1);
             // Going through Double normalizes the printed value, so "7" prints as "7.0".
